@@ -217,7 +217,7 @@ public class ObleNix {
     		output = String.valueOf(options.valueOf("o"));
     		
     	if(output.equals("")){
-    		InputParameter.output = InputParameter.workingDirectory+bamFileName+".mutation.call";
+    		InputParameter.output = InputParameter.workingDirectory+new File(bamFileName).getName()+".mutation.call";
     	}
     	else{
     		if(!output.startsWith("/")){

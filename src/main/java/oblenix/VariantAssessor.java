@@ -259,8 +259,6 @@ public class VariantAssessor {
 		while (bamIter.hasNext()) {
 			posCnt++;
 			double baf = 0.0;
-			int bCnt = 0;
-			int totalDepth = 0;
 
 			SamLocusIterator.LocusInfo bamLocusInfo = (SamLocusIterator.LocusInfo) bamIter.next();
 			int pos = bamLocusInfo.getPosition();
@@ -273,6 +271,8 @@ public class VariantAssessor {
 				String[] s = value.split("\t");
 
 				char altBase = s[4].charAt(0);
+				int bCnt = 0;
+				int totalDepth = 0;
 				List bamRecordList = bamLocusInfo.getRecordAndPositions();
 				Iterator bamRecordListIterator = bamRecordList.iterator();
 
@@ -312,7 +312,7 @@ public class VariantAssessor {
 		HashMap callMap = new HashMap(100000);
 		HashMap answerMap = new HashMap(1000);
 
-		String prefix = InputParameter.mutectOut.substring(InputParameter.mutectOut.lastIndexOf("/"));
+		String prefix = InputParameter.mutectOut.substring(InputParameter.mutectOut.lastIndexOf("/") + 1);
 		FileWriter fw = new FileWriter(outputDir + prefix + ".FoxoG");
 		BufferedWriter bw = new BufferedWriter(fw);
 
@@ -368,13 +368,6 @@ public class VariantAssessor {
 		int posCnt = 0;
 		while (bamIter.hasNext()) {
 			posCnt++;
-			boolean isTrue = false;
-			int alt_F1R2 = 0;
-			int alt_F2R1 = 0;
-			double foxog = 0.0;
-
-			String passed_C_A = "FAILED1";
-			String passed_all = "FAILED2";
 
 			SamLocusIterator.LocusInfo bamLocusInfo = (SamLocusIterator.LocusInfo) bamIter.next();
 			int pos = bamLocusInfo.getPosition();
@@ -385,6 +378,13 @@ public class VariantAssessor {
 			for (int i = 0; i < al.size(); i++) {
 				String value = (String) al.get(i);
 				String[] s = value.split("\t");
+				boolean isTrue = false;
+				int alt_F1R2 = 0;
+				int alt_F2R1 = 0;
+				double foxog = 0.0;
+
+				String passed_C_A = "FAILED1";
+				String passed_all = "FAILED2";
 
 				char refBase = s[3].charAt(0);
 				char altBase = s[4].charAt(0);
