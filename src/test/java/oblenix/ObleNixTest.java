@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /*
- * Contig "1" (or "chr1") of 500 bases, "ACGT" repeated, so 1:150 is C and 1:300 is T.
+ * Contig "1" of 500 bases (the BAM may name it "chr1"), "ACGT" repeated, so 1:150 is C and 1:300 is T.
  * 1:300 is covered by 20 reads at 281-330: 14 T and 6 A, of which 4 are F1R2 and 2 are F2R1.
  * 1:150 is covered by 10 reads at 126-175: 7 C and 3 G; one G (F2R1) has base quality 40,
  * two G (F1R2) have base quality 10.
@@ -56,7 +56,7 @@ class ObleNixTest {
 		InputParameter.pileup = false;
 		InputParameter.extractRead = false;
 
-		ref = writeReference(dir, "1");
+		ref = writeReference();
 		bam = writeBam(dir, "1");
 	}
 
@@ -64,13 +64,13 @@ class ObleNixTest {
 		return "ACGT".charAt((pos - 1) % 4);
 	}
 
-	static String writeReference(Path folder, String contig) throws IOException {
-		StringBuilder fa = new StringBuilder(">" + contig + "\n");
+	String writeReference() throws IOException {
+		StringBuilder fa = new StringBuilder(">1\n");
 		for (int pos = 1; pos <= 500; pos++)
 			fa.append(refBase(pos)).append(pos % 60 == 0 || pos == 500 ? "\n" : "");
-		Path fasta = folder.resolve("ref.fa");
+		Path fasta = dir.resolve("ref.fa");
 		Files.writeString(fasta, fa);
-		Files.writeString(folder.resolve("ref.fa.fai"), contig + "\t500\t" + (contig.length() + 2) + "\t60\t61\n");
+		Files.writeString(dir.resolve("ref.fa.fai"), "1\t500\t3\t60\t61\n");
 		return fasta.toString();
 	}
 
@@ -169,15 +169,15 @@ class ObleNixTest {
 
 		// -c lets one mismatch through; -F drops 1:300 at 0.3
 		ObleNix.main(new String[] { "-r", ref, "-b", bam, "-o", out, "-d", "8", "-c", "1", "-F", "0.25" });
-		assertEquals(List.of(site150), lines(out).subList(1, lines(out).size()));
+		assertEquals(List.of(site150), lines(out).stream().skip(1).toList());
 
 		// -q 10 counts the two low quality G at 1:150
 		ObleNix.main(new String[] { "-r", ref, "-b", bam, "-o", out, "-d", "8", "-q", "10" });
-		assertEquals(List.of("1\t150\tC\tG\t10\t10\t7\t3\t0.3", site300), lines(out).subList(1, lines(out).size()));
+		assertEquals(List.of("1\t150\tC\tG\t10\t10\t7\t3\t0.3", site300), lines(out).stream().skip(1).toList());
 
 		// -f drops 1:150 at 0.125
 		ObleNix.main(new String[] { "-r", ref, "-b", bam, "-o", out, "-d", "8", "-c", "1", "-f", "0.2" });
-		assertEquals(List.of(site300), lines(out).subList(1, lines(out).size()));
+		assertEquals(List.of(site300), lines(out).stream().skip(1).toList());
 	}
 
 	@Test
