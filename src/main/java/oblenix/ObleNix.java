@@ -84,7 +84,7 @@ public class ObleNix {
     		String bamIndexChk = bamFileName+".bai";
     		File bamIndexFile = new File(bamIndexChk);
     		if(!bamIndexFile.exists()){
-    			bamIndexChk = bamFileName.replaceAll(".bam", ".bai");
+    			bamIndexChk = bamFileName.replaceAll("\\.bam$", ".bai");
     			bamIndexFile = new File(bamIndexChk);
     			if(!bamIndexFile.exists()){
     				usage();

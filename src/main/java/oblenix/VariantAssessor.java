@@ -92,7 +92,8 @@ public class VariantAssessor {
 						if (baf >= InputParameter.minBAFThres && baf <= InputParameter.maxBAFThres
 								&& bcnt >= InputParameter.minBCntThres) {
 							bw.write(contigName + "\t" + pos + "\t" + refChar + "\t" + base.charAt(altBaseIdx) + "\t"
-									+ bamRecordList.size() + "\t" + hQdepth + "\t" + highCntArray[baseCharToInt(refChar)]
+									+ bamRecordList.size() + "\t" + hQdepth + "\t"
+									+ (baseCharToInt(refChar) == -1 ? 0 : highCntArray[baseCharToInt(refChar)])
 									+ "\t" + bcnt + "\t" + df.format(baf) + "\n");
 						}
 					}
@@ -117,7 +118,7 @@ public class VariantAssessor {
 			SAMRecord sr = record.getRecord();
 			int mQ = sr.getMappingQuality();
 
-			if (bQ >= bQThres && mQ >= mQThres) {
+			if (bQ >= bQThres && mQ >= mQThres && baseCharToInt(base) != -1) {
 				highQualCntArray[baseCharToInt(base)]++;
 				hQDepth++;
 			}
@@ -216,7 +217,7 @@ public class VariantAssessor {
 		// get all positions and alt bases
 		HashMap callMap = new HashMap(100000);
 
-		String output = InputParameter.vcfgz.replaceAll(".vcf.gz", "");
+		String output = InputParameter.vcfgz.replaceAll("\\.vcf\\.gz$", "");
 		FileWriter fw = new FileWriter(output + ".baf.added.vcf");
 		BufferedWriter bw = new BufferedWriter(fw);
 

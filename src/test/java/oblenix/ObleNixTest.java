@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
  * 1:300 is covered by 20 reads at 281-330: 14 T and 6 A, of which 4 are F1R2 and 2 are F2R1.
  * 1:150 is covered by 10 reads at 126-175: 7 C and 3 G; one G (F2R1) has base quality 40,
  * two G (F1R2) have base quality 10.
+ * 1:420 is covered by one read, with an N of base quality 40.
  */
 class ObleNixTest {
 	@TempDir
@@ -89,6 +90,7 @@ class ObleNixTest {
 		addReads(reads, header, 126, 150, 'C', 40, 7, "1+-");
 		addReads(reads, header, 126, 150, 'G', 40, 1, "1-+");
 		addReads(reads, header, 126, 150, 'G', 10, 2, "1+-");
+		addReads(reads, header, 401, 420, 'N', 40, 1, "1+-");
 		File file = folder.resolve("sample.bam").toFile();
 		SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(header, false, file);
 		for (SAMRecord read : reads)
@@ -154,11 +156,17 @@ class ObleNixTest {
 	}
 
 	@Test
-	void mutationCallWritesCandidatesNextToBamByDefault() throws IOException {
+	void mutationCallWritesCandidatesNextToBamByDefault() throws Exception {
 		ObleNix.main(new String[] { "-r", ref, "-b", bam, "-d", "10" });
 
-		assertEquals(List.of("Chrom\tPos\tRef\tAlt\tDepth\tHiQualDepth\thQRefCnt\thQBCnt\thQBAF",
-				"1\t300\tT\tA\t20\t20\t14\t6\t0.3"), lines(bam + ".mutation.call"));
+		List<String> calls = List.of("Chrom\tPos\tRef\tAlt\tDepth\tHiQualDepth\thQRefCnt\thQBCnt\thQBAF",
+				"1\t300\tT\tA\t20\t20\t14\t6\t0.3");
+		assertEquals(calls, lines(bam + ".mutation.call"));
+
+		// the index sample.bai is found in a folder whose name holds "bam" too
+		writeBam(Files.createDirectory(dir.resolve("rawbam")), "1");
+		runInFolder(0, "-r", "ref.fa", "-b", "rawbam/sample.bam", "-d", "10");
+		assertEquals(calls, lines(dir.resolve("rawbam/sample.bam.mutation.call").toString()));
 	}
 
 	@Test
@@ -178,6 +186,13 @@ class ObleNixTest {
 		// -f drops 1:150 at 0.125
 		ObleNix.main(new String[] { "-r", ref, "-b", bam, "-o", out, "-d", "8", "-c", "1", "-f", "0.2" });
 		assertEquals(List.of(site300), lines(out).stream().skip(1).toList());
+
+		// an N in the reference at 1:150: the major base C is the alternate, with no reference count
+		List<String> fasta = new ArrayList<>(lines(ref));
+		fasta.set(3, fasta.get(3).substring(0, 29) + "N" + fasta.get(3).substring(30));
+		Files.write(Path.of(ref), fasta);
+		ObleNix.main(new String[] { "-r", ref, "-b", bam, "-o", out, "-d", "8", "-F", "1" });
+		assertEquals(List.of("1\t150\tN\tC\t10\t8\t0\t7\t0.875", site300), lines(out).stream().skip(1).toList());
 	}
 
 	@Test
@@ -197,7 +212,7 @@ class ObleNixTest {
 
 	@Test
 	void bafIsAddedToEachRowOfVcf() throws IOException {
-		Path vcf = dir.resolve("calls.vcf.gz");
+		Path vcf = Files.createDirectory(dir.resolve("merged_vcf_gz")).resolve("calls.vcf.gz");
 		try (OutputStream gz = new GZIPOutputStream(Files.newOutputStream(vcf))) {
 			gz.write(String.join("\n", "##fileformat=VCFv4.2", "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO",
 					"chr1\t150\t.\tC\tG\t.\tPASS\t.", "chr1\t300\t.\tT\tA\t.\tPASS\t.", "chr1\t300\t.\tT\tC\t.\tPASS\t.")
@@ -207,7 +222,7 @@ class ObleNixTest {
 
 		assertEquals(List.of("##fileformat=VCFv4.2", "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO",
 				"chr1\t150\t.\tC\tG\t.\tPASS\t.\t0.3", "chr1\t300\t.\tT\tA\t.\tPASS\t.\t0.3",
-				"chr1\t300\t.\tT\tC\t.\tPASS\t.\t0"), lines(dir.resolve("calls.baf.added.vcf").toString()));
+				"chr1\t300\t.\tT\tC\t.\tPASS\t.\t0"), lines(vcf.resolveSibling("calls.baf.added.vcf").toString()));
 	}
 
 	@Test
