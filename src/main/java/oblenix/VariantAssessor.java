@@ -153,7 +153,6 @@ public class VariantAssessor {
 
 	public void calculateDepth() throws IOException {
 		DecimalFormat df = new DecimalFormat("#.####");
-		String base = "ATGC";
 
 		File refFastaFile = new File(InputParameter.humanRefFasta);
 		IndexedFastaSequenceFile ref = (IndexedFastaSequenceFile) ReferenceSequenceFileFactory
@@ -166,7 +165,6 @@ public class VariantAssessor {
 		SamReader reader = factory.open(resource);
 
 		IntervalList bamIl = new IntervalList(reader.getFileHeader());
-		SAMSequenceDictionary sampleRefdic = reader.getFileHeader().getSequenceDictionary();
 
 		FileReader fr = new FileReader(InputParameter.bed);
 		BufferedReader br = new BufferedReader(fr);
@@ -212,7 +210,6 @@ public class VariantAssessor {
 		SamReader reader = factory.open(resource);
 
 		IntervalList bamIl = new IntervalList(reader.getFileHeader());
-		SAMSequenceDictionary sampleRefdic = reader.getFileHeader().getSequenceDictionary();
 
 		// get all positions and alt bases
 		HashMap callMap = new HashMap(100000);
@@ -307,7 +304,6 @@ public class VariantAssessor {
 		SamReader reader = factory.open(resource);
 
 		IntervalList bamIl = new IntervalList(reader.getFileHeader());
-		SAMSequenceDictionary sampleRefdic = reader.getFileHeader().getSequenceDictionary();
 
 		// get all positions and alt bases
 		HashMap callMap = new HashMap(100000);
@@ -456,8 +452,6 @@ public class VariantAssessor {
 		SamReaderFactory factory = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT);
 		SamInputResource resource = SamInputResource.of(bamFile).index(bamIndexFile);
 		SamReader reader = factory.open(resource);
-
-		SAMSequenceDictionary sampleRefdic = reader.getFileHeader().getSequenceDictionary();
 
 		FileWriter fw = new FileWriter(InputParameter.output);
 		BufferedWriter bw = new BufferedWriter(fw);
