@@ -421,9 +421,7 @@ public class VariantAssessor {
 					passed_C_A = "PSED1";
 					passed_all = "PSED2";
 				} else {
-					if (refBase == 'C' || refBase == 'G')
-						;
-					else
+					if (refBase != 'C' && refBase != 'G')
 						passed_C_A = "PSED1";
 				}
 				bw.write(value + "\t" + alt_F1R2 + "\t" + alt_F2R1 + "\t" + df.format(foxog) + "\t" + df.format(score)
