@@ -65,19 +65,19 @@ public class UtilFunctions {
 	    
 	    SamReaderFactory factory = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT);
 	    SamInputResource resource = SamInputResource.of(bamFile).index(bamIndexFile);
-	    SamReader fewreader = factory.open(resource);
+	    SamReader reader = factory.open(resource);
 	    CloseableIterator<SAMRecord> sri = null;
 	    
 	    // querying a contig named "1" fails when the BAM uses "chr" prefixes
 	    try {
-			sri = fewreader.queryContained("1", 10000000, 10000001);
+			sri = reader.queryContained("1", 10000000, 10000001);
 		} catch (IllegalArgumentException e) {
-			fewreader.close();
+			reader.close();
 			return true;
 		}
 
 	    sri.close();
-		fewreader.close();
+		reader.close();
 		
 		return false;
 	}
