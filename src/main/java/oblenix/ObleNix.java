@@ -286,7 +286,7 @@ public class ObleNix {
 		else if(InputParameter.extractRead){
 			va.extractRead();
 		}else if(InputParameter.calcFoxoG){
-			if(InputParameter.answerSet.equals("")|InputParameter.workingDirectory.equals("")){
+			if(InputParameter.answerSet.equals("")||InputParameter.workingDirectory.equals("")){
 				System.out.println("Error: Answer file and output directory should be given.");
 				System.exit(0);
 			}
